@@ -1,0 +1,8 @@
+package com.velmelix.tiantian_haoshi;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+@CapacitorPlugin(name = "AppChrome")
+public class AppChromePlugin extends Plugin {
+}
