@@ -86,13 +86,21 @@ public class PluginJobsTest {
   }
 
   @Test
-  public void reminderOpenStartsTheChannelSettings() throws Exception {
+  public void reminderOpenStartsTheSettingsScreenOfItsKind() throws Exception {
     JSONObject opened = call(app, "ReminderSettings", "open", "{\"kind\":\"alerts\"}");
     assertEquals("channel", opened.getJSONObject("data").getString("destination"));
     Intent started = shadowOf(app).getNextStartedActivity();
     assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, started.getAction());
     assertEquals(app.getPackageName(), started.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     assertEquals("calendar-reminders", started.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+
+    String[][] kinds = {{"{}", "notifications", Settings.ACTION_APP_NOTIFICATION_SETTINGS},
+        {"{\"kind\":\"background\"}", "app", Settings.ACTION_APPLICATION_DETAILS_SETTINGS}};
+    for (String[] kind : kinds) {
+      opened = call(app, "ReminderSettings", "open", kind[0]);
+      assertEquals(kind[1], opened.getJSONObject("data").getString("destination"));
+      assertEquals(kind[2], shadowOf(app).getNextStartedActivity().getAction());
+    }
   }
 
   @Test
