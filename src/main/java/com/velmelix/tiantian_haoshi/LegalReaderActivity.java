@@ -115,7 +115,7 @@ public class LegalReaderActivity extends AppCompatActivity {
       view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
       return insets;
     });
-    if (Build.VERSION.SDK_INT < 35) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       getWindow().setStatusBarColor(PAPER);
       getWindow().setNavigationBarColor(PAPER);
     }
@@ -261,7 +261,7 @@ public class LegalReaderActivity extends AppCompatActivity {
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
     AppDisplayPolicy.apply(current);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       settings.setSafeBrowsingEnabled(true);
     }
     current.setWebChromeClient(new WebChromeClient() {
