@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -161,7 +162,7 @@ public class LegalReaderActivity extends AppCompatActivity {
     spinner.setIndeterminateTintList(ColorStateList.valueOf(BRAND));
     status.addView(spinner, new LinearLayout.LayoutParams(dp(32), dp(32)));
     statusTitle = text(18, INK);
-    statusTitle.setTypeface(null, android.graphics.Typeface.BOLD);
+    statusTitle.setTypeface(null, Typeface.BOLD);
     statusTitle.setPadding(0, dp(20), 0, dp(8));
     statusTitle.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     status.addView(statusTitle);
